@@ -61,7 +61,7 @@ public final class PortDisplay {
             // only 90.
             if (exact % 2 == 0 && exact / 2 >= 30) discovered.add(exact / 2);
         }
-        int[] values = new int[discovered.size() + 1];
+        int[] values = new int[discovered.size()];
         int index = 0;
         for (int rate : discovered) values[index++] = rate;
         return values;
