@@ -35,10 +35,13 @@ public class ControllerBridgeTest {
     private InputDevice pad(int id, boolean zStick) {
         InputDeviceBuilder builder = InputDeviceBuilder.newBuilder().setId(id).setName("pad " + id)
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
-        for (int axis : zStick ? new int[] { 0, 1, 11, 14 } : new int[] { 0, 1, 12, 13 })
-            builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1f, 1f, axis < 2 ? .1f : .2f, 0f, 0f);
-        builder.addMotionRange(MotionEvent.AXIS_LTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0f, 0f, 0f);
-        builder.addMotionRange(MotionEvent.AXIS_RTRIGGER, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0f, 0f, 0f);
+        builder.addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1f, 1f, .1f, 0f, 0f);
+        builder.addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1f, 1f, .1f, 0f, 0f);
+        for (int axis : zStick ? new int[] { MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ }
+                : new int[] { MotionEvent.AXIS_RX, MotionEvent.AXIS_RY })
+            builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1f, 1f, .2f, 0f, 0f);
+        for (int axis : new int[] { MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER })
+            builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, 0f, 1f, 0f, 0f, 0f);
         InputDevice device = builder.build();
         shadowOf(inputManager).addInputDevice(device);
         return device;
@@ -68,7 +71,7 @@ public class ControllerBridgeTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         inputManager = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
         pad = pad(7, true);
         activity = PortActivityTest.launch(null);

@@ -20,11 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -33,19 +33,13 @@ public class PortActivityTest {
     private Application application;
     private File files;
 
-    /** Robolectric keeps static fields between tests, so the port's state is cleared here. */
-    static void reset(Class<?> type, String name, Object value) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    static PortActivity launch(Intent intent) throws ReflectiveOperationException {
-        reset(SessionLog.class, "begun", false);
-        reset(SessionLog.class, "current", null);
-        reset(PortStorage.class, "root", null);
-        reset(PortDisplay.class, "activity", null);
-        reset(ControllerBridge.class, "device", -1);
+    /** Robolectric keeps static fields between tests, so the port's state is cleared first. */
+    static PortActivity launch(Intent intent) {
+        ReflectionHelpers.setStaticField(SessionLog.class, "begun", false);
+        ReflectionHelpers.setStaticField(SessionLog.class, "current", null);
+        ReflectionHelpers.setStaticField(PortStorage.class, "root", null);
+        ReflectionHelpers.setStaticField(PortDisplay.class, "activity", null);
+        ReflectionHelpers.setStaticField(ControllerBridge.class, "device", -1);
         return Robolectric.buildActivity(PortActivity.class, intent).setup().get();
     }
 
@@ -111,7 +105,7 @@ public class PortActivityTest {
         }
     }
 
-    private String arguments(long totalMemory, String given) throws Exception {
+    private String arguments(long totalMemory, String given) {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = totalMemory;
         shadowOf(application.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
@@ -120,7 +114,7 @@ public class PortActivityTest {
     }
 
     @Test
-    public void smallMemoryAddsStartupFlagsOnce() throws Exception {
+    public void smallMemoryAddsStartupFlagsOnce() {
         long limit = 3L * 1024L * 1024L * 1024L;
         assertEquals("-a -force-gfx-direct -job-worker-count 2", arguments(limit, "-a"));
         assertEquals("-force-gfx-direct -job-worker-count 2", arguments(limit, "-force-gfx-direct"));
@@ -137,7 +131,7 @@ public class PortActivityTest {
     }
 
     @Test
-    public void backIsCountedWithoutFinishing() throws Exception {
+    public void backIsCountedWithoutFinishing() {
         for (boolean predictive : new boolean[] { false, true }) {
             ShadowApplication.setEnableOnBackInvokedCallback(predictive);
             PortActivity activity = launch(null);
@@ -150,8 +144,8 @@ public class PortActivityTest {
     }
 
     @Test
-    public void storageRules() throws Exception {
-        reset(PortStorage.class, "root", null);
+    public void storageRules() {
+        ReflectionHelpers.setStaticField(PortStorage.class, "root", null);
         assertThrows(IllegalStateException.class, PortStorage::saveRoot);
         assertThrows(IOException.class, () -> PortStorage.prepareDirectory(null));
         assertTrue(PortStorage.resumeAfterCreation(true, false, false));

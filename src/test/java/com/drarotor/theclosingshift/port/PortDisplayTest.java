@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortDisplayTest {
@@ -25,7 +26,7 @@ public class PortDisplayTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // Mode 0 is the display's current mode under Robolectric.
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode(0, 320, 470, RATES[0]),
                 mode(1, 320, 470, RATES[1]), mode(2, 320, 470, RATES[2]), mode(3, 320, 470, RATES[3]),
@@ -60,9 +61,9 @@ public class PortDisplayTest {
     }
 
     @Test
-    public void hapticTapsTheDecorViewOnlyOnceInstalled() throws Exception {
+    public void hapticTapsTheDecorViewOnlyOnceInstalled() {
         View decor = activity.getWindow().getDecorView();
-        PortActivityTest.reset(PortDisplay.class, "activity", null);
+        ReflectionHelpers.setStaticField(PortDisplay.class, "activity", null);
         PortDisplay.haptic();
         assertEquals(-1, shadowOf(decor).lastHapticFeedbackPerformed());
         PortDisplay.install(activity);
