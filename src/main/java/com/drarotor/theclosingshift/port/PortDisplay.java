@@ -3,12 +3,12 @@ package com.drarotor.theclosingshift.port;
 import android.app.Activity;
 import android.util.Log;
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.WindowManager;
 
 import java.util.TreeSet;
 
 public final class PortDisplay {
-    private static final int HAPTIC_FEEDBACK_KEYBOARD_TAP = 3;
     private static Activity activity;
 
     private PortDisplay() {
@@ -26,7 +26,7 @@ public final class PortDisplay {
         // View work is posted to the UI thread. The local copy keeps the lambda on the activity
         // read here.
         current.runOnUiThread(() -> current.getWindow().getDecorView()
-                .performHapticFeedback(HAPTIC_FEEDBACK_KEYBOARD_TAP));
+                .performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP));
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Display;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -68,6 +69,6 @@ public class PortDisplayTest {
         assertEquals(-1, shadowOf(decor).lastHapticFeedbackPerformed());
         PortDisplay.install(activity);
         PortDisplay.haptic();
-        assertEquals(3, shadowOf(decor).lastHapticFeedbackPerformed());
+        assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, shadowOf(decor).lastHapticFeedbackPerformed());
     }
 }
