@@ -53,13 +53,13 @@ public final class PortDisplay {
             if (widths[index] != width || heights[index] != height
                     || Float.isNaN(refreshRates[index])
                     || Float.isInfinite(refreshRates[index])) continue;
-            int exact = Math.round(refreshRates[index]);
+            int rounded = Math.round(refreshRates[index]);
             // Rates outside 30..240 Hz are ignored.
-            if (exact < 30 || exact > 240) continue;
-            discovered.add(exact);
+            if (rounded < 30 || rounded > 240) continue;
+            discovered.add(rounded);
             // Even rates also offer half: 120 gives 120 and 60, 60 gives 60 and 30, and 90 gives
-            // only 90.
-            if (exact % 2 == 0 && exact / 2 >= 30) discovered.add(exact / 2);
+            // 90 and 45.
+            if (rounded % 2 == 0 && rounded / 2 >= 30) discovered.add(rounded / 2);
         }
         int[] values = new int[discovered.size()];
         int index = 0;
@@ -72,17 +72,17 @@ public final class PortDisplay {
         Display.Mode current = display.getMode();
         Display.Mode[] supported = display.getSupportedModes();
         int[] ids = new int[supported.length];
-        int[] currentWidths = new int[supported.length];
-        int[] currentHeights = new int[supported.length];
-        float[] currentRates = new float[supported.length];
+        int[] widths = new int[supported.length];
+        int[] heights = new int[supported.length];
+        float[] refreshRates = new float[supported.length];
         for (int index = 0; index < supported.length; index++) {
             ids[index] = supported[index].getModeId();
-            currentWidths[index] = supported[index].getPhysicalWidth();
-            currentHeights[index] = supported[index].getPhysicalHeight();
-            currentRates[index] = supported[index].getRefreshRate();
+            widths[index] = supported[index].getPhysicalWidth();
+            heights[index] = supported[index].getPhysicalHeight();
+            refreshRates[index] = supported[index].getRefreshRate();
         }
         return rates(current.getModeId(), current.getPhysicalWidth(),
-                current.getPhysicalHeight(), ids, currentWidths, currentHeights, currentRates);
+                current.getPhysicalHeight(), ids, widths, heights, refreshRates);
     }
 
     /** Lower is better; refresh rates that are a whole multiple of the cap are preferred. */
