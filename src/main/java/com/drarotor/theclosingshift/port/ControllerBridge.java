@@ -63,7 +63,7 @@ public final class ControllerBridge implements InputManager.InputDeviceListener 
         }
         // OnBackInvokedCallback exists only from API 33, hence the version check and the
         // reflection.
-        if (Build.VERSION.SDK_INT >= 33) installBack(activity);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) installBack(activity);
     }
 
     private static boolean isPad(InputDevice candidate) {

@@ -70,7 +70,7 @@ public final class SessionLog {
 
     private static String previousExit(Context context) {
         // ApplicationExitInfo needs API 30.
-        if (Build.VERSION.SDK_INT < 30) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (manager == null) return null;
