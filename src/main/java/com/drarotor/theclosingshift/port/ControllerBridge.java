@@ -152,8 +152,7 @@ public final class ControllerBridge implements InputManager.InputDeviceListener 
 
     /** Counts one OS Back event for the native side. */
     public static synchronized void back() {
-        // Parsed as (backs + 1) & COUNTER_MASK.
-        backs = backs + 1 & COUNTER_MASK;
+        backs = (backs + 1) & COUNTER_MASK;
     }
 
     public static synchronized boolean motion(MotionEvent event) {

@@ -14,8 +14,7 @@ public final class PortStorage {
 
     public static boolean resumeAfterCreation(boolean created, boolean completeProgress,
             boolean completeSettings) {
-        // Parsed as created || (completeProgress && completeSettings).
-        return created || completeProgress && completeSettings;
+        return created || (completeProgress && completeSettings);
     }
     static File prepareDirectory(File directory) throws IOException {
         if (directory == null)
