@@ -165,8 +165,8 @@ public final class ControllerBridge implements InputManager.InputDeviceListener 
         float movedY = event.getAxisValue(MotionEvent.AXIS_Y);
         float lookX = event.getAxisValue(rightX(sender));
         float lookY = event.getAxisValue(rightY(sender));
-        float hatLeft = event.getAxisValue(MotionEvent.AXIS_HAT_X);
-        float hatUp = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
+        float hatX = event.getAxisValue(MotionEvent.AXIS_HAT_X);
+        float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
         float l2 = Math.max(trigger(sender, event, MotionEvent.AXIS_LTRIGGER),
                 trigger(sender, event, MotionEvent.AXIS_BRAKE));
         float r2 = Math.max(trigger(sender, event, MotionEvent.AXIS_RTRIGGER),
@@ -177,7 +177,7 @@ public final class ControllerBridge implements InputManager.InputDeviceListener 
         if (device != sender.getId()
                 && (device < 0 || Math.abs(movedX) + Math.abs(movedY)
                         + Math.abs(lookX) + Math.abs(lookY)
-                        + Math.abs(hatLeft) + Math.abs(hatUp) + l2 + r2 > .25f))
+                        + Math.abs(hatX) + Math.abs(hatY) + l2 + r2 > .25f))
             select(sender);
         if (device != sender.getId()) return true;
         lx = movedX;
@@ -200,7 +200,7 @@ public final class ControllerBridge implements InputManager.InputDeviceListener 
                                     MotionEvent.AXIS_GAS)));
         }
         // Current values are applied after the history, so held state ends at the latest sample.
-        sampleHat(hatLeft, hatUp);
+        sampleHat(hatX, hatY);
         lt = l2;
         rt = r2;
         sampleTriggers(lt, rt);
