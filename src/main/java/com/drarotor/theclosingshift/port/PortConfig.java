@@ -12,10 +12,10 @@ public final class PortConfig {
     }
 
     /** Adds startup flags on devices with at most 3 GiB of memory. */
-    public static String startupArguments(String current, long availableMemory) {
+    public static String startupArguments(String current, long totalMemory) {
         // A non-positive (unknown) amount, or one above 3 GiB (3221225472 bytes), leaves the
         // arguments unchanged.
-        if (availableMemory <= 0L || availableMemory > 3L * 1024L * 1024L * 1024L) return current;
+        if (totalMemory <= 0L || totalMemory > 3L * 1024L * 1024L * 1024L) return current;
         String arguments = current == null ? "" : current;
         // Flags already present are not added twice. A null input yields " -force-gfx-direct
         // -job-worker-count 2".
